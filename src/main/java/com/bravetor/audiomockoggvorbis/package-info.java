@@ -1,0 +1,4 @@
+@NullMarked
+package com.bravetor.audiomockoggvorbis;
+
+import org.jspecify.annotations.NullMarked;
