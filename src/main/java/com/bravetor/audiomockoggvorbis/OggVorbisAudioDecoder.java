@@ -154,16 +154,19 @@ public class OggVorbisAudioDecoder implements AudioDecoder {
 				if (joggStreamState.pagein(joggPage) == -1) {
 					throw new IOException("Failed to read Ogg page.");
 				}
-				if (joggStreamState.packetout(joggPacket) == -1) {
-					throw new IOException("Hole detected in Ogg Vorbis data.");
-				}
-				if (jorbisInfo.synthesis_headerin(jorbisComment, joggPacket) < 0) {
-					throw new IOException("Stream does not contain Vorbis audio data.");
-				}
-				if (packet == requiredPackets) {
-					finished = true;
-				} else {
-					packet++;
+				// A page can hold several header packets: take each until all three are in.
+				while (!finished && (result = joggStreamState.packetout(joggPacket)) != 0) {
+					if (result == -1) {
+						throw new IOException("Hole detected in Ogg Vorbis data.");
+					}
+					if (jorbisInfo.synthesis_headerin(jorbisComment, joggPacket) < 0) {
+						throw new IOException("Stream does not contain Vorbis audio data.");
+					}
+					if (packet == requiredPackets) {
+						finished = true;
+					} else {
+						packet++;
+					}
 				}
 			}
 
@@ -213,10 +216,11 @@ public class OggVorbisAudioDecoder implements AudioDecoder {
 			return -1;
 		}
 		int count = inputStream.read(joggSyncState.data, index, BUFFER_SIZE);
-		joggSyncState.wrote(count);
-		if (count == 0) {
+		// At the end read() gives -1, which must not reach wrote(): it would cut the buffered pages.
+		if (count < 1) {
 			return -1;
 		}
+		joggSyncState.wrote(count);
 
 		return bytesWritten;
 	}
